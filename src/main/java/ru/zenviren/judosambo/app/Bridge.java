@@ -227,6 +227,8 @@ public class Bridge {
     // A rejected URL is reported straight away as a "closed" event, so the page always learns that
     // the stream ended.
     if(!hubUrlOk(url)){ hubLine(id, "{\"event\":\"closed\"}"); return; }
+    // A stop mark left by a hubClose for an ended stream belongs to no reader; the new stream drops it.
+    hubStop.remove(id);
     new Thread(new Runnable(){ public void run(){
       HttpURLConnection c=null;
       try{

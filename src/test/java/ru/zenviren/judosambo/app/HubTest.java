@@ -49,6 +49,15 @@ public class HubTest {
     shadowOf(Looper.getMainLooper()).idle();
     assertFalse(shadowOf(a.web).getLastEvaluatedJavascript().contains("closed"));
 
+    // Поток, закончившийся сам, после hubClose открывается заново под тем же id
+    b.hubOpen("s3", HUB.replace(":47816", ":47817") + "/live");
+    await("closed");
+    b.hubClose("s3");
+    b.hubOpen("s3", HUB + "/live");
+    await("\"s3\",\"{\\\"event\\\":\\\"open");
+    b.hubClose("s3");
+    b.hubPost(HUB + "/live", "{\"mat\":4}");
+
     b.hubOpen("s2", "http://127.0.0.1:47816/live");
     assertEquals("window.__hubLine&&window.__hubLine(\"s2\",\"{\\\"event\\\":\\\"closed\\\"}\")", shadowOf(a.web).getLastEvaluatedJavascript());
   }
