@@ -75,7 +75,7 @@ public class AppClient extends WebViewClient {
       boolean text = mime.startsWith("text/") || mime.endsWith("javascript") || mime.endsWith("json")
         || mime.endsWith("+xml");
       WebResourceResponse r = new WebResourceResponse(mime, text ? "utf-8" : null, in);
-      java.util.HashMap<String,String> h = new java.util.HashMap<String,String>();
+      HashMap<String,String> h = new HashMap<String,String>();
       // no-store is set on every asset response so the WebView does not keep cached copies of
       // package files.
       h.put("Cache-Control", "no-store");
