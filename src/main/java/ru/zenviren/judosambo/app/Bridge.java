@@ -11,6 +11,7 @@ package ru.zenviren.judosambo.app;
 
 import android.content.ClipData;
 import android.content.ClipboardManager;
+import android.content.Context;
 import android.os.Build;
 import android.provider.Settings;
 import android.util.Base64;
@@ -188,9 +189,8 @@ public class Bridge {
   @JavascriptInterface
   public boolean copyText(String text){
     try{
-      // "clipboard" is the Context clipboard service name; any failure, including a null manager,
-      // returns false.
-      ClipboardManager cb = (ClipboardManager)a.getSystemService("clipboard");
+      // Any failure, including a null manager, returns false.
+      ClipboardManager cb = (ClipboardManager)a.getSystemService(Context.CLIPBOARD_SERVICE);
       cb.setPrimaryClip(ClipData.newPlainText("text", text));
       return true;
     }catch(Throwable e){ return false; }
