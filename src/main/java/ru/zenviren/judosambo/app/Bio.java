@@ -21,7 +21,7 @@ public class Bio {
 
   // "ready", "none" (нет отпечатков), "nohardware" или "unavailable"
   String status(){
-    if(Build.VERSION.SDK_INT < 29) return "unavailable";
+    if(Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) return "unavailable";
     switch(a.getSystemService(BiometricManager.class).canAuthenticate()){
       case BiometricManager.BIOMETRIC_SUCCESS: return "ready";
       case BiometricManager.BIOMETRIC_ERROR_NONE_ENROLLED: return "none";

@@ -376,7 +376,7 @@ public class Bridge {
   public void openUrl(String s){ a.openUrl(s); }
 
   @JavascriptInterface
-  public boolean canSaveMedia(){ return Build.VERSION.SDK_INT >= 29; }
+  public boolean canSaveMedia(){ return Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q; }
   @JavascriptInterface
   public int sdk(){ return Build.VERSION.SDK_INT; }
 

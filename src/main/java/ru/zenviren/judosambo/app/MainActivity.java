@@ -89,7 +89,7 @@ public class MainActivity extends Activity {
 
   // Видео в Movies/<sub>/, прочее в Download/<sub>/; временный файл удаляется после копирования
   String saveToMedia(File f, String mime, boolean video, String sub){
-    if(Build.VERSION.SDK_INT < 29) return null;
+    if(Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) return null;
     ContentResolver cr = getContentResolver(); Uri u = null;
     try{
       ContentValues v = new ContentValues();
@@ -110,7 +110,7 @@ public class MainActivity extends Activity {
   void pruneBackups(String folder, int keep){ pruneBackups(folder, keep, ""); }
   // В Download/<folder>/ остаются keep новейших файлов приложения с именем на prefix
   void pruneBackups(String folder, int keep, String prefix){
-    if(Build.VERSION.SDK_INT < 29) return;
+    if(Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) return;
     Uri base = MediaStore.Downloads.EXTERNAL_CONTENT_URI;
     try{
       Cursor c = getContentResolver().query(base, new String[]{ MediaStore.MediaColumns._ID },
