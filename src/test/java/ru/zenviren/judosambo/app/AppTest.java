@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ClipboardManager;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.hardware.biometrics.BiometricManager;
@@ -157,7 +158,7 @@ public class AppTest {
     bridge().shareTextTo("Итоги", "org.example.chat");
     assertEquals("org.example.chat", started().getPackage());
     assertTrue(bridge().copyText("Сетка"));
-    assertEquals("Сетка", ((ClipboardManager)a.getSystemService("clipboard")).getPrimaryClip().getItemAt(0).getText());
+    assertEquals("Сетка", ((ClipboardManager)a.getSystemService(Context.CLIPBOARD_SERVICE)).getPrimaryClip().getItemAt(0).getText());
   }
 
   @Test public void deviceKey(){
